@@ -438,7 +438,7 @@ implements Runnable, PlayerListener {
 				 game.dx = 0;}
 			}
 			
-			if((gameAction == 8) || (gameAction == 53))
+			if((gameAction == 8) || (keyCode == 53))
 			{
 				game.firing = false;
 			}
@@ -471,7 +471,7 @@ implements Runnable, PlayerListener {
 			{
 				if (game.controlsEnabled)
 				{
-			if((gameAction == Canvas.RIGHT) || (gameAction == KEY_NUM6))
+			if((gameAction == Canvas.RIGHT) || (keyCode == KEY_NUM6))
 		    {
 				// Movement starts only while the cursor is inside minX to maxX and minY to maxY.
 				// Steps are 4 px horizontally and 3 px vertically.
@@ -481,7 +481,7 @@ implements Runnable, PlayerListener {
 				 game.dx = 4;}
 			 }
 			 
-				 if((gameAction == Canvas.LEFT) || (gameAction == KEY_NUM4))
+				 if((gameAction == Canvas.LEFT) || (keyCode == KEY_NUM4))
 				 {
 					 if(game.cursorX > game.minX)
 					 {
@@ -489,7 +489,7 @@ implements Runnable, PlayerListener {
 						 game.dx = -4;}
 				 }
 			 
-				 if((gameAction == Canvas.UP) || (gameAction == KEY_NUM2))
+				 if((gameAction == Canvas.UP) || (keyCode == KEY_NUM2))
 				 {
 					 if(game.cursorY > game.minY)
 					 {
@@ -497,7 +497,7 @@ implements Runnable, PlayerListener {
 						 game.dy = -3;}
 				 }
 			 
-				 if((gameAction == Canvas.DOWN) || (gameAction == KEY_NUM8))
+				 if((gameAction == Canvas.DOWN) || (keyCode == KEY_NUM8))
 				 {
 					 if(game.cursorY < game.maxY)
 					 {
@@ -505,7 +505,7 @@ implements Runnable, PlayerListener {
 						 game.dy = 3;}
 				 } 
 			 
-				 if((gameAction == Canvas.FIRE) || (gameAction == KEY_NUM5))			
+				 if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))			
 				 {
 					 // One shot per press: firing stays true until keyReleased clears it. No shot
 					 // is fired while optionToggle is on.
