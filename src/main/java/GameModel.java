@@ -218,16 +218,16 @@ public final class GameModel implements Runnable {
 		if (wait > 0)
 			wait--;
 
-		boolean onScreen = false;
 		for (int s = 0; s < shotOn.length; s++) {
 			if (shotOn[s]) {
 				shotY[s] -= 6;
 				if (shotY[s] < -8)
 					shotOn[s] = false;
-				onScreen |= shotOn[s];
 			}
 		}
 
+		// the level ends once its data is used up and no enemy or bonus is left
+		boolean onScreen = false;
 		for (int i = 0; i < objOn.length; i++) {
 			if (!objOn[i])
 				continue;

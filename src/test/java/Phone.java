@@ -40,10 +40,24 @@ final class Phone {
 				() -> display().getCurrent() instanceof Canvas && display().getCurrent() != before);
 	}
 
-	/** Ends a frame loop left running, so that it can't touch the next test's host. */
+	/**
+	 * Once the level loader is done, pauses a game in play as '#' does and ends its frame loop,
+	 * so that neither the loop nor the canvas's hideNotify touches the next test's host.
+	 */
 	static void stopGame()
 	{
+		Object canvas = display().getCurrent();
 		GameModel game = (GameModel) field(null, "game");
+		if (canvas instanceof GameCanvas) {
+			try {
+				((Thread) field(canvas, "thread")).join(3000);
+			}
+			catch (InterruptedException ex) {
+				throw new AssertionError(ex);
+			}
+			if (((Integer) field(canvas, "screenState")) == 0 && !game.paused)
+				press(Canvas.KEY_POUND);
+		}
 		if (game != null)
 			game.levelActive = false;
 	}
@@ -131,6 +145,39 @@ final class Phone {
 			value = value * 10 + d;
 		}
 		return value;
+	}
+
+	/** A number of any length drawn 7 px a digit, or -1. */
+	static int numberAt(int x, int y)
+	{
+		int count = 0;
+		while (digit(x + count * 7, y) >= 0)
+			count++;
+		return count == 0 ? -1 : number(x, y, count, 7);
+	}
+
+	/** The top left of the player's sprite (straight, left or right), or null. */
+	static int[] playerAt()
+	{
+		for (int y = 12; y < 128; y++)
+			for (int x = 0; x < 128; x++) {
+				int c = pixel(x, y);
+				if (c == PLAYER || c == 0x860AA6 || c == 0xAB21DB)
+					return new int[] {x, y};
+			}
+		return null;
+	}
+
+	/** Whether a shot of any of the seven weapons shows. */
+	static boolean shotShows()
+	{
+		int[] shots = {0xD03810, 0xF54F45, 0x1A667A, 0x3F7DAF, 0x6494E4, 0x89AB19, 0xAEC24E};
+		for (int y = 12; y < 128; y++)
+			for (int x = 0; x < 128; x++)
+				for (int i = 0; i < shots.length; i++)
+					if (pixel(x, y) == shots[i])
+						return true;
+		return false;
 	}
 
 	/** The play screen's score, lives and energy. */
