@@ -182,7 +182,7 @@ public final class GameModel implements Runnable {
 	/**
 	 * One frame of play: movement, the level data, hits, the end of a life and of the level.
 	 */
-	void step()
+	private void step()
 	{
 		frame++;
 		if (lockFrames > 0) {
