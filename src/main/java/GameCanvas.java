@@ -144,6 +144,7 @@ implements Runnable, PlayerListener {
 
 	            while ((ch = in.read()) != -1) {
 	            bas.write(ch);}
+	            in.close();
 
 	            byte[] b = bas.toByteArray();     
                 
@@ -218,6 +219,7 @@ implements Runnable, PlayerListener {
 	        int ch;                
 	        while ((ch = in.read()) != -1) {
 	        bas.write(ch);}
+	        in.close();
 	        
 	        byte[] b = bas.toByteArray();
 	        
@@ -248,6 +250,7 @@ implements Runnable, PlayerListener {
 	        int ch1;                
 	        while ((ch1 = in1.read()) != -1) {
 	        bas1.write(ch1);}
+	        in1.close();
 	        
 	        byte[] b1 = bas1.toByteArray();
 	        
@@ -452,7 +455,7 @@ implements Runnable, PlayerListener {
 	 */
 	public final void hideNotify()
 	{
-		if((game.paused == false) && (screenState == 0)) {
+		if((game != null) && (game.paused == false) && (screenState == 0)) {
 			 startGame(game.savedLevel,
 			           game.savedA,
 			           game.savedB,
@@ -599,8 +602,8 @@ implements Runnable, PlayerListener {
 				    // is prepared in its place.
 				    if (music != null){
 				    	music.stop();
-				 		music.close();
 				    	music.deallocate();
+				 		music.close();
 				    	music = null;
 				    	sound.realize();
 				    	sound.prefetch();}}
@@ -618,8 +621,8 @@ implements Runnable, PlayerListener {
 				    try {
 					    if (music != null){
 					    	music.stop();
-					    	music.realize();
 					    	music.deallocate();
+					    	music.close();
 					    	music = null;
 					 		sound.prefetch();}}
 				    catch(Exception ex) {}
@@ -1138,6 +1141,7 @@ implements Runnable, PlayerListener {
             int ch;                
             while ((ch = in.read()) != -1) {
             bas.write(ch);}
+            in.close();
 
             byte[] b = bas.toByteArray();                
             splashImage = 
@@ -1525,14 +1529,16 @@ implements Runnable, PlayerListener {
 			}
 			 
 			if (loading){
-			// Starts the loader thread. run waits frameDelay, now 2000 ms, before calling
-			// startLevel, so this loading screen stays up at least that long.
+			// Starts the loader thread once; a later paint of this screen finds running set.
+			// run waits frameDelay, now 2000 ms, before calling startLevel, so this loading
+			// screen stays up at least that long.
+			if (!running){
 			frameDelay = 2000;
 		    running = true;
 			try {			
 				thread = new Thread(this); 	
 				thread.start();} 
-			catch(Exception ex) {}
+			catch(Exception ex) {}}
 			drawTiles(false);
 			String text1 = "loading...";
 			int x5 = 42;			
@@ -2007,6 +2013,7 @@ implements Runnable, PlayerListener {
         int ch;                
         while ((ch = in.read()) != -1) {
         bas.write(ch);}
+        in.close();
 
         byte[] b = bas.toByteArray();
         
@@ -2025,6 +2032,7 @@ implements Runnable, PlayerListener {
         int ch1;                
         while ((ch1 = in1.read()) != -1) {
         bas1.write(ch1);}
+        in1.close();
 
         byte[] b1 = bas1.toByteArray();
         
@@ -2049,6 +2057,7 @@ implements Runnable, PlayerListener {
         int ch2;                      
         while ((ch2 = in2.read()) != -1) {
         bas2.write(ch2);}
+        in2.close();
                 
         byte[] b2 = bas2.toByteArray();
         
@@ -2099,6 +2108,7 @@ implements Runnable, PlayerListener {
 	        int ch;                
 	        while ((ch = in.read()) != -1) {
 	        bas.write(ch);}
+	        in.close();
 
 	        byte[] b = bas.toByteArray();
 	        
@@ -2124,6 +2134,7 @@ implements Runnable, PlayerListener {
 	        int ch;                
 	        while ((ch = in.read()) != -1) {
 	        bas.write(ch);}
+	        in.close();
 
 	        byte[] b = bas.toByteArray();
 	        
@@ -2152,6 +2163,7 @@ implements Runnable, PlayerListener {
         int ch;                
         while ((ch = in.read()) != -1) {
         bas.write(ch);}
+        in.close();
 
         byte[] b = bas.toByteArray();
         

@@ -93,6 +93,23 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void loadingScreenPaintedAgainLoadsTheLevelOnce()
+	{
+		Phone.choose(0);
+		Phone.waitForPixel(43, 67, Phone.FONT, 2);
+		while (Phone.pixel(43, 67) == Phone.FONT) {
+			Phone.display().repaint();
+			Phone.sleep(200);
+		}
+		playing(0, 3, 12);
+		int[] at = Phone.playerAt();
+		Phone.hold(Phone.RIGHT, 300);
+		// a second load of the level would put the player back
+		Phone.sleep(2000);
+		assertTrue(Phone.playerAt()[0] > at[0]);
+	}
+
+	@Test
 	public void pauseSavesAndContinueResumes() throws Exception
 	{
 		newGame();

@@ -38,6 +38,14 @@ public class MenuTest {
 	}
 
 	@Test
+	public void hiddenDuringTheSplashStillShowsTheMenu()
+	{
+		Phone.waitForPixel(0, 0, Phone.SPLASH, 3);
+		((GameCanvas) Phone.display().getCurrent()).hideNotify();
+		assertEquals(0, Phone.menuRow(8));
+	}
+
+	@Test
 	public void cursorMovesOverSevenEntriesAndContinueNeedsASave() throws Exception
 	{
 		Phone.menuRow(8);
