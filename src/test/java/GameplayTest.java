@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -97,16 +98,14 @@ public class GameplayTest {
 	{
 		Phone.choose(0);
 		Phone.waitForPixel(43, 67, Phone.FONT, 2);
+		Object loader = Phone.field(Phone.display().getCurrent(), "thread");
 		while (Phone.pixel(43, 67) == Phone.FONT) {
 			Phone.display().repaint();
 			Phone.sleep(200);
 		}
+		// a second loader thread would load the level again during play
+		assertSame(loader, Phone.field(Phone.display().getCurrent(), "thread"));
 		playing(0, 3, 12);
-		int[] at = Phone.playerAt();
-		Phone.hold(Phone.RIGHT, 300);
-		// a second load of the level would put the player back
-		Phone.sleep(2000);
-		assertTrue(Phone.playerAt()[0] > at[0]);
 	}
 
 	@Test
