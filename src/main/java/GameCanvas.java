@@ -29,9 +29,9 @@ implements Runnable, PlayerListener {
 	private static Image[] menuImages = new Image[18];
 	private static byte[][] levelData;
 	/**
-	 * 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so images are placed by their top-left corner.
+	 * Images are placed by their top-left corner.
 	 */
-	private static int anchor = 20;
+	private static int anchor = Graphics.TOP | Graphics.LEFT;
 	private static GameModel game;
 	private int bufferWidth = 128;
 	private int bufferHeight = 128;
@@ -422,8 +422,8 @@ implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * During play, releasing any key stops movement unless the game is paused. Releasing fire (8
-	 * is Canvas.FIRE) re-arms firing.
+	 * During play, releasing any key stops movement unless the game is paused. Releasing fire
+	 * re-arms firing.
 	 */
 	public final void keyReleased(int keyCode)
 	{
@@ -441,7 +441,7 @@ implements Runnable, PlayerListener {
 				 game.dx = 0;}
 			}
 			
-			if((gameAction == 8) || (keyCode == 53))
+			if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))
 			{
 				game.firing = false;
 			}

@@ -34,7 +34,7 @@ public final class GameModel implements Runnable {
 	public int savedB;
 	public int savedScore;
 
-	private static int anchor = 20;
+	private static int anchor = Graphics.TOP | Graphics.LEFT;
 	private static int frameDelay = 50;
 	// energy of a new life, frames without controls after a lost life or at level start
 	private static int fullEnergy = 12;
