@@ -70,8 +70,8 @@ implements Runnable, PlayerListener {
 	private int screenState = 1;
 	private int gameAction;
 	private boolean loading;
-	private boolean musicOn = true;
 	private boolean soundOn = true;
+	private boolean musicOn = true;
 	private boolean gameOver;
 	private boolean won;
 	private boolean vibraOn = true;
@@ -93,7 +93,7 @@ implements Runnable, PlayerListener {
 	private String boolRecordName = "rec_bool";
 	private RecordStore boolStore = null;
 	/**
-	 * Order is sound, music, vibra; record IDs 1 to 3 in the settings store follow it.
+	 * Order is music, sound, vibra; record IDs 1 to 3 in the settings store follow it.
 	 */
 	private boolean[] soundFlags = new boolean[3];
 	// glyph order of the font strip menuImages[15], 7 px per glyph
@@ -693,23 +693,23 @@ implements Runnable, PlayerListener {
 			{
 			switch (optionsIndex){
 			case 0:
-				// Option 0 is the "music" row. Turning soundOn off stops the menu music at once;
+				// Option 0 is the "music" row. Turning musicOn off stops the menu music at once;
 				// turning it back on does not restart it here.
-				if (soundOn){
-					soundOn = false;
+				if (musicOn){
+					musicOn = false;
 			    	if (music != null){				    	
 				    	try {
 					    	music.stop();}
 					    	catch(Exception ex) {}
 				}}
 				else
-					soundOn = true;
+					musicOn = true;
 				break;
 			case 1:
-				if (musicOn)
-					musicOn = false;
+				if (soundOn)
+					soundOn = false;
 				else
-					musicOn = true;
+					soundOn = true;
 				break;
 			case 2:
 				if (vibraOn)
@@ -868,13 +868,13 @@ implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * Rewrites the settings store as three records (sound, music, vibra), each followed by the
+	 * Rewrites the settings store as three records (music, sound, vibra), each followed by the
 	 * best score.
 	 */
 	private void saveSettings()
 	{
-		soundFlags[0] = soundOn;
-		soundFlags[1] = musicOn; 
+		soundFlags[0] = musicOn;
+		soundFlags[1] = soundOn; 
 		soundFlags[2] = vibraOn;
 		   
 		try {
@@ -931,7 +931,7 @@ implements Runnable, PlayerListener {
             ByteArrayInputStream bas = new ByteArrayInputStream(abData);
             DataInputStream dis = new DataInputStream(bas);          
 
-            // Record IDs 1, 2 and 3 hold sound, music and vibra, in the order saveSettings writes
+            // Record IDs 1, 2 and 3 hold music, sound and vibra, in the order saveSettings writes
             // them. An empty store leaves the field defaults in place.
             while (recordId + 1 <= boolStore.getNumRecords()){
             recordId++;
@@ -945,15 +945,15 @@ implements Runnable, PlayerListener {
             switch (recordId){
             case 1:
             	if (isOn)
-            		soundOn = true;
-            	else
-            		soundOn = false;
-            	break;
-            case 2:
-            	if (isOn)
             		musicOn = true;
             	else
             		musicOn = false;
+            	break;
+            case 2:
+            	if (isOn)
+            		soundOn = true;
+            	else
+            		soundOn = false;
             	break;
             case 3:
             	if (isOn)
@@ -1252,9 +1252,9 @@ implements Runnable, PlayerListener {
 			// exit.
 			menuOpen = false;
 			
-			// soundOn governs the menu music and is shown on the "music" row of the options. The
+			// musicOn governs the menu music and is shown on the "music" row of the options. The
 			// music starts only the first time the menu is drawn.
-			if ((soundOn) && (introPlayed)) {
+			if ((musicOn) && (introPlayed)) {
 		        introPlayed = false;
 		        try {
 		       	  music.start();}
@@ -1292,13 +1292,13 @@ implements Runnable, PlayerListener {
         	  index2 = 0;
         	index1++;}
  			
-			// The row at y 54 is labelled music but shows soundOn; the row at y 66 (sound) shows
-			// musicOn. Options 0 and 1 in keyPressed toggle them in that order.
-			if (soundOn)
+			// The rows at y 54, 66 and 78 show music, sound and vibra; options 0 to 2 in
+			// keyPressed toggle them in that order.
+			if (musicOn)
 				backGraphics.drawImage(menuImages[16], 82, 54, anchor);
 			else
 				backGraphics.drawImage(menuImages[17], 82, 54, anchor);
-			if (musicOn)
+			if (soundOn)
 				backGraphics.drawImage(menuImages[16], 82, 66, anchor);
 			else
 				backGraphics.drawImage(menuImages[17], 82, 66, anchor);
@@ -1802,8 +1802,8 @@ implements Runnable, PlayerListener {
 		        backGraphics.setClip(0,0,bufferWidth,bufferHeight);
 			}
 			
-			// musicOn, the "sound" row, gates the sound player here.
-			if (musicOn) {		         
+			// The sound option gates the sound player here.
+			if (soundOn) {		         
 			     try {
 					  sound.start();}
 			     catch (Exception ex) {}
@@ -1851,7 +1851,7 @@ implements Runnable, PlayerListener {
 			        backGraphics.setClip(0,0,bufferWidth,bufferHeight);
 				}
 				
-				if (musicOn) {		         
+				if (soundOn) {		         
 				     try {
 						  sound.start();}
 				     catch (Exception ex) {}}
@@ -2204,13 +2204,13 @@ implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * Only the music player registers this listener, so only it loops. The loop stops once soundOn
+	 * Only the music player registers this listener, so only it loops. The loop stops once musicOn
 	 * is cleared.
 	 */
 	public final void playerUpdate(Player pl, String evt, Object ev) 
 	{
 	   // loop the menu music while it is switched on
-	   if (soundOn)
+	   if (musicOn)
 	   {
 	     if (evt == PlayerListener.END_OF_MEDIA)
 	     {
