@@ -45,7 +45,7 @@ implements Runnable, PlayerListener {
 	private int[] results = new int[5];
 	/**
 	 * Saved game. scores[0] is the level startLevel loads, and scores[2] to scores[4] are the
-	 * values passed to startGame. New game and startGame always write 0 to scores[1].
+	 * values passed to saveGame. New game and saveGame always write 0 to scores[1].
 	 */
 	private int[] scores = new int[5];
 	private int splashStep = 0;
@@ -456,9 +456,9 @@ implements Runnable, PlayerListener {
 	public final void hideNotify()
 	{
 		if((game != null) && (game.paused == false) && (screenState == 0)) {
-			 startGame(game.savedLevel,
-			           game.savedA,
-			           game.savedB,
+			 saveGame(game.savedLevel,
+			           game.savedLives,
+			           game.savedEnergy,
 			           game.savedScore);
 			 game.paused = true;
 			 game.levelActive = false;}
@@ -547,9 +547,9 @@ implements Runnable, PlayerListener {
 				// Stores the current state as the save and shows the menu with the cursor on
 				// continue, then pauses. Choosing continue while paused resumes through
 				// game.resume().
-				startGame(game.savedLevel,
-				         game.savedA,
-				         game.savedB,
+				saveGame(game.savedLevel,
+				         game.savedLives,
+				         game.savedEnergy,
 				         game.savedScore);
 				game.paused = true;
 				game.levelActive = false;}}
@@ -765,12 +765,12 @@ implements Runnable, PlayerListener {
 		}
 	
 	/**
-	 * Saves the paused game (level, a, b, score) as five records and returns to the menu with
-	 * continue selected. It also updates the best score.
+	 * Saves the paused game (level, lives, energy, score) as five records and returns to the menu
+	 * with continue selected. It also updates the best score.
 	 */
-	public final void startGame(int level,
-			             		int a,
-			             		int b,
+	public final void saveGame(int level,
+			             		int lives,
+			             		int energy,
 			                   	int score)
 	{
 		hasSave = true; 
@@ -780,8 +780,8 @@ implements Runnable, PlayerListener {
 		menuIndex = 1;
 		scores[0] = level;
 	    scores[1] = 0;
-	    scores[2] = a;
-	    scores[3] = b;
+	    scores[2] = lives;
+	    scores[3] = energy;
 	    scores[4] = score;
 	    if (score > bestScore){
 	    	bestScore = score;
@@ -807,7 +807,7 @@ implements Runnable, PlayerListener {
 	 * Shows the level-result screen. levelResults is kept by reference, not copied, and won
 	 * selects the final "you win" text.
 	 */
-	public final void startGame(boolean lastLevelResult,
+	public final void showLevelResult(boolean lastLevelResult,
 			                    int[] levelResults,
 			                    int newScore)
 	{
@@ -825,7 +825,7 @@ implements Runnable, PlayerListener {
 	
 	/**
 	 * Returns to the menu after a finished game. Deleting the save store disables continue until
-	 * startGame writes a new one, and newScore becomes the best score if it is higher.
+	 * saveGame writes a new one, and newScore becomes the best score if it is higher.
 	 */
 	public final void restartWithScore(int newScore)
 	{

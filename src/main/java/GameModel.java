@@ -30,8 +30,8 @@ public final class GameModel implements Runnable {
 	 * The level's start values, which the canvas saves when the game is paused.
 	 */
 	public int savedLevel;
-	public int savedA;
-	public int savedB;
+	public int savedLives;
+	public int savedEnergy;
 	public int savedScore;
 
 	private static int anchor = Graphics.TOP | Graphics.LEFT;
@@ -104,8 +104,8 @@ public final class GameModel implements Runnable {
 		energy = scores[3];
 		score = scores[4];
 		savedLevel = level;
-		savedA = lives;
-		savedB = energy;
+		savedLives = lives;
+		savedEnergy = energy;
 		savedScore = score;
 		for (int i = 0; i < objOn.length; i++)
 			objOn[i] = false;
@@ -338,14 +338,14 @@ public final class GameModel implements Runnable {
 		levelActive = false;
 		int[] results = {destroyed, fired, taken, lives, score - savedScore};
 		if (level >= 4) {
-			canvas.startGame(true, results, score);
+			canvas.showLevelResult(true, results, score);
 			return;
 		}
 		scores[0] = level + 1;
 		scores[2] = lives;
 		scores[3] = energy;
 		scores[4] = score;
-		canvas.startGame(false, results, score);
+		canvas.showLevelResult(false, results, score);
 	}
 
 	private void draw()
