@@ -476,9 +476,9 @@ implements Runnable, PlayerListener {
 				{
 			if((gameAction == Canvas.RIGHT) || (keyCode == KEY_NUM6))
 		    {
-				// Movement starts only while the cursor is inside minX to maxX and minY to maxY.
+				// Movement starts only while the player is inside minX to maxX and minY to maxY.
 				// Steps are 4 px horizontally and 3 px vertically.
-				if(game.cursorX < game.maxX)
+				if(game.playerX < game.maxX)
 				{
 				 game.moveState = 3;
 				 game.dx = 4;}
@@ -486,7 +486,7 @@ implements Runnable, PlayerListener {
 			 
 				 if((gameAction == Canvas.LEFT) || (keyCode == KEY_NUM4))
 				 {
-					 if(game.cursorX > game.minX)
+					 if(game.playerX > game.minX)
 					 {
 						 game.moveState = 2;
 						 game.dx = -4;}
@@ -494,7 +494,7 @@ implements Runnable, PlayerListener {
 			 
 				 if((gameAction == Canvas.UP) || (keyCode == KEY_NUM2))
 				 {
-					 if(game.cursorY > game.minY)
+					 if(game.playerY > game.minY)
 					 {
 						 game.moveState = 1;
 						 game.dy = -3;}
@@ -502,7 +502,7 @@ implements Runnable, PlayerListener {
 			 
 				 if((gameAction == Canvas.DOWN) || (keyCode == KEY_NUM8))
 				 {
-					 if(game.cursorY < game.maxY)
+					 if(game.playerY < game.maxY)
 					 {
 						 game.moveState = 1;
 						 game.dy = 3;}
@@ -511,9 +511,9 @@ implements Runnable, PlayerListener {
 				 if((gameAction == Canvas.FIRE) || (keyCode == KEY_NUM5))			
 				 {
 					 // One shot per press: firing stays true until keyReleased clears it. No shot
-					 // is fired while optionToggle is on.
+					 // is fired while autofire is on.
 					 if((game.firing == false) && 
-					    (game.optionToggle == false))
+					    (game.autofire == false))
 					 {
 						 game.firing = true;
 						 game.fire();
@@ -525,13 +525,13 @@ implements Runnable, PlayerListener {
 				 }
 				}
 				 
-			 // Key 0 flips optionToggle even when controls are disabled, but not while paused.
+			 // Key 0 flips autofire even when controls are disabled, but not while paused.
 			 if(keyCode == KEY_NUM0)
 			 	{
-					 if(game.optionToggle == false)
-						  game.optionToggle = true;				  
+					 if(game.autofire == false)
+						  game.autofire = true;				  
 				 	 else
-						  game.optionToggle = false;				
+						  game.autofire = false;				
 			
 			 	}
 			}

@@ -15,12 +15,12 @@ public final class GameModel implements Runnable {
 	public boolean paused;
 	public boolean levelActive;
 	public boolean firing;
-	public boolean optionToggle;
+	public boolean autofire;
 	public int moveState = 1;
 	public int dx;
 	public int dy;
-	public int cursorX;
-	public int cursorY;
+	public int playerX;
+	public int playerY;
 	public int minX = 0;
 	public int maxX = 112;
 	public int minY = 12;
@@ -121,8 +121,8 @@ public final class GameModel implements Runnable {
 		taken = 0;
 		weapon = 0;
 		firing = false;
-		cursorX = 56;
-		cursorY = maxY;
+		playerX = 56;
+		playerY = maxY;
 		lockControls();
 		paused = false;
 		resume();
@@ -161,8 +161,8 @@ public final class GameModel implements Runnable {
 		for (int i = 0; i < shotOn.length; i++) {
 			if (!shotOn[i]) {
 				shotOn[i] = true;
-				shotX[i] = cursorX + 6;
-				shotY[i] = cursorY - 8;
+				shotX[i] = playerX + 6;
+				shotY[i] = playerY - 8;
 				shotImage[i] = 4 + weapon;
 				fired++;
 				return;
@@ -191,18 +191,18 @@ public final class GameModel implements Runnable {
 				controlsEnabled = true;
 		}
 
-		cursorX += dx;
-		cursorY += dy;
-		if (cursorX < minX)
-			cursorX = minX;
-		if (cursorX > maxX)
-			cursorX = maxX;
-		if (cursorY < minY)
-			cursorY = minY;
-		if (cursorY > maxY)
-			cursorY = maxY;
+		playerX += dx;
+		playerY += dy;
+		if (playerX < minX)
+			playerX = minX;
+		if (playerX > maxX)
+			playerX = maxX;
+		if (playerY < minY)
+			playerY = minY;
+		if (playerY > maxY)
+			playerY = maxY;
 
-		if (optionToggle && controlsEnabled && (frame % 4 == 0)) {
+		if (autofire && controlsEnabled && (frame % 4 == 0)) {
 			fire();
 			weapon++;
 			if (weapon == 7)
@@ -238,7 +238,7 @@ public final class GameModel implements Runnable {
 			}
 			onScreen = true;
 			if (objKind[i] == bonusKind) {
-				if (overlaps(i, cursorX, cursorY, 16, 16)) {
+				if (overlaps(i, playerX, playerY, 16, 16)) {
 					objOn[i] = false;
 					takeBonus(objHp[i]);
 				}
@@ -256,7 +256,7 @@ public final class GameModel implements Runnable {
 					}
 				}
 			}
-			if (objOn[i] && overlaps(i, cursorX, cursorY, 16, 16)) {
+			if (objOn[i] && overlaps(i, playerX, playerY, 16, 16)) {
 				objOn[i] = false;
 				hit(4);
 				if (!levelActive)
@@ -371,7 +371,7 @@ public final class GameModel implements Runnable {
 			if (shotOn[s])
 				backGraphics.drawImage(levelImages[shotImage[s]], shotX[s], shotY[s], anchor);
 		}
-		backGraphics.drawImage(levelImages[moveState], cursorX, cursorY, anchor);
+		backGraphics.drawImage(levelImages[moveState], playerX, playerY, anchor);
 		drawNumber(score, 5, 2, 1);
 		drawNumber(lives, 1, 64, 1);
 		drawNumber(energy, 2, 112, 1);
