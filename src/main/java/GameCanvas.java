@@ -76,8 +76,8 @@ implements Runnable, PlayerListener {
 	private boolean won;
 	private boolean vibraOn = true;
 	private boolean levelCompleted;
-	private boolean menuOpen = true;
-	private boolean firstRun = true;
+	private boolean quitLocked = true;
+	private boolean optionsLocked = true;
 	private boolean running = true;
 	private boolean showAbout;
 	private boolean showScore;
@@ -647,7 +647,7 @@ implements Runnable, PlayerListener {
 				showAbout = true;
 				break;
 			case 6:
-				if (!menuOpen){
+				if (!quitLocked){
 				try {
 					if (music != null){
 				    	music.stop();
@@ -667,10 +667,10 @@ implements Runnable, PlayerListener {
 		}
 			}
 			
-			// This runs in the same keyPressed call that may have just set showOptions. firstRun
-			// is still true at that point, so the select press that opened the options screen is
-			// not also taken as a toggle.
-			if (showOptions && !firstRun){
+			// This runs in the same keyPressed call that may have just set showOptions.
+			// optionsLocked is still true at that point, so the select press that opened the
+			// options screen is not also taken as a toggle.
+			if (showOptions && !optionsLocked){
 			
 			if ((gameAction == UP) || (gameAction == KEY_NUM2) || (keyCode == KEY_NUM2)){
 				if(optionsIndex > 0){
@@ -735,8 +735,8 @@ implements Runnable, PlayerListener {
 				showOptions = false;
 				showMenu = true;
 				// Re-arms the options guard and the quit guard for the next visit.
-				firstRun = true;
-				menuOpen = true;
+				optionsLocked = true;
+				quitLocked = true;
 				optionsCursorY = 54;
 				optionsIndex = 0;
 				repaint();
@@ -1247,10 +1247,10 @@ implements Runnable, PlayerListener {
 			// this flag until then.
 			menuReady = true;	
 			
-			// menuOpen is set again whenever a submenu is closed. Quit stays disabled until this
+			// quitLocked is set again whenever a submenu is closed. Quit stays disabled until this
 			// draw clears it, so a select press that arrives before the menu is redrawn does not
 			// exit.
-			menuOpen = false;
+			quitLocked = false;
 			
 			// musicOn governs the menu music and is shown on the "music" row of the options. The
 			// music starts only the first time the menu is drawn.
@@ -1352,8 +1352,8 @@ implements Runnable, PlayerListener {
 			}
 			
 			// Until the options screen has been drawn once, keyPressed ignores option keys. Back
-			// sets firstRun to true again for the next visit.
-			firstRun = false;
+			// sets optionsLocked to true again for the next visit.
+			optionsLocked = false;
 			}
 			
 			if (showControls){
