@@ -18,7 +18,7 @@ implements Runnable, PlayerListener {
 	private long frameDelay = 200;
 	private Thread thread;
 	private boolean showingSplash = true;
-	private boolean introPlayed = true;
+	private boolean introPending = true;
 	private Image[] splashImages = new Image[10];
 	private static ToxicTerror midlet;
 	private static Image[] digitImages = new Image[10];	
@@ -1254,8 +1254,8 @@ implements Runnable, PlayerListener {
 			
 			// musicOn governs the menu music and is shown on the "music" row of the options. The
 			// music starts only the first time the menu is drawn.
-			if ((musicOn) && (introPlayed)) {
-		        introPlayed = false;
+			if ((musicOn) && (introPending)) {
+		        introPending = false;
 		        try {
 		       	  music.start();}
 		         catch (Exception ex) {}}
