@@ -173,10 +173,12 @@ final class Phone {
 	{
 		int[] shots = {0xD03810, 0xF54F45, 0x1A667A, 0x3F7DAF, 0x6494E4, 0x89AB19, 0xAEC24E};
 		for (int y = 12; y < 128; y++)
-			for (int x = 0; x < 128; x++)
+			for (int x = 0; x < 128; x++) {
+				int c = pixel(x, y);
 				for (int i = 0; i < shots.length; i++)
-					if (pixel(x, y) == shots[i])
+					if (c == shots[i])
 						return true;
+			}
 		return false;
 	}
 
